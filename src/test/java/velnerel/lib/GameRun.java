@@ -41,17 +41,20 @@ public abstract class GameRun {
 	ActivityController<ArmActivity> controller;
 	ArmActivity activity;
 
-	@Before
-	public void startGame() throws Exception {
-		// a new process: none of the SDK's static state, an empty store
+	/** A new process: none of the SDK's static state. */
+	static void newProcess() {
 		ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
 		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	@Before
+	public void startGame() throws Exception {
+		newProcess();
 		IabHelper.sOwned.clear();
 		IabHelper.sPaid = false;
 		ArmActivity.bRunLock = true;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		facebook = new FacebookServer();
 		facebook.users.put(ME, "Ann Player");
 		facebook.users.put(FRIEND, "Bob Friend");
