@@ -74,6 +74,7 @@ public abstract class GameRun {
 		approveLogin(user, null);
 		approveLogin(user, null);
 		idle();
+		idleUntil(() -> activity.FB_GetState() == 100);
 	}
 
 	/** Completes the next login page as user, or with the given redirect. */
