@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
-
 import com.facebook.Session;
 
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class FacebookTest extends GameRun {
 		login(ME);
 		activity.FB_SendHighScore(500);
 		idleUntil(() -> facebook.scores.containsKey(ME));
-		activity.FB_ReqScoreList();
-		idleUntil(() -> activity.FB_GetScoreListState() != 0);
+		reqScoreList();
 		assertEquals(1, activity.FB_GetScoreListState());
 		assertEquals(FRIEND + "," + ME, activity.jsonData);
 	}
@@ -51,18 +48,14 @@ public class FacebookTest extends GameRun {
 		assertEquals(-1, activity.FB_GetScoreListState());
 		login(ME);
 		activity.FB_SendHighScore(0);
-		activity.FB_ReqScoreList();
-		idleUntil(() -> activity.FB_GetScoreListState() != 0);
+		reqScoreList();
 		assertTrue(facebook.scores.isEmpty());
 	}
 
 	@Test
 	public void wallPostRewardsTheGame() {
 		login(ME);
-		activity.FB_PostWall("Solitaire", "New record", "I scored 500");
-		idle();
-		WebView feed = page();
-		follow(feed, facebook.feed(url(feed)));
+		postWall();
 		assertEquals("New record", facebook.posts.get(0).get("caption"));
 		assertEquals("I scored 500", facebook.posts.get(0).get("description"));
 		assertEquals("Solitaire", facebook.posts.get(0).get("name"));
@@ -73,14 +66,10 @@ public class FacebookTest extends GameRun {
 	public void revokedTokenFailsPostAndScores() {
 		login(ME);
 		facebook.tokens.clear(); // the user removes the app on Facebook
-		activity.FB_PostWall("Solitaire", "New record", "I scored 500");
-		idle();
-		WebView feed = page();
-		follow(feed, facebook.feed(url(feed)));
+		postWall();
 		assertEquals("Error posting story", ShadowToast.getTextOfLatestToast());
 		assertFalse(game().contains("AndroidManager.FB_reward()"));
-		activity.FB_ReqScoreList();
-		idleUntil(() -> activity.FB_GetScoreListState() != 0);
+		reqScoreList();
 		assertEquals(-1, activity.FB_GetScoreListState());
 		assertTrue(dialogText().startsWith("Error :"));
 	}

@@ -134,6 +134,19 @@ public abstract class GameRun {
 		return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).collect(Collectors.toList());
 	}
 
+	/** The game posts to the wall, and the user sends the feed page. */
+	void postWall() {
+		activity.FB_PostWall("Solitaire", "New record", "I scored 500");
+		idle();
+		WebView feed = page();
+		follow(feed, facebook.feed(url(feed)));
+	}
+
+	void reqScoreList() {
+		activity.FB_ReqScoreList();
+		idleUntil(() -> activity.FB_GetScoreListState() != 0);
+	}
+
 	MSStoreProxy buy(String pid, int type) {
 		MSStoreProxy proxy = new MSStoreProxy();
 		proxy.strPID = pid;

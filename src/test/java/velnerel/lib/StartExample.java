@@ -1,7 +1,5 @@
 package velnerel.lib;
 
-import android.webkit.WebView;
-
 import org.junit.Test;
 
 /** The start: the game's part, as its scripts call the running ArmActivity, printing what comes back. */
@@ -15,13 +13,9 @@ public class StartExample extends GameRun {
 		activity.FB_SendHighScore(500);
 		idleUntil(() -> facebook.scores.containsKey(ME));
 		System.out.println("High score sent: " + facebook.scores.get(ME));
-		activity.FB_ReqScoreList();
-		idleUntil(() -> activity.FB_GetScoreListState() != 0);
+		reqScoreList();
 		System.out.println("Scores: state " + activity.FB_GetScoreListState() + ", ids " + activity.jsonData);
-		activity.FB_PostWall("Solitaire", "New record", "I scored 500");
-		idle();
-		WebView feed = page();
-		follow(feed, facebook.feed(url(feed)));
+		postWall();
 		MSStoreProxy proxy = buy("gold_100", 7);
 		System.out.println("Purchase: bSuccess " + proxy.bSuccess + ", dialog \"" + dialogText() + "\"");
 		System.out.println("The game received: " + game());
