@@ -106,6 +106,9 @@ public class FacebookActivity extends Activity {
 		public void call(Session session, SessionState state, Exception exception)
 		{	
 			Log.d("FbTest", "SessionStatusCallback call _newMeRequest()"+nFacebookState);		
+			if (state == SessionState.OPENED_TOKEN_UPDATED || session.isOpened() && exception != null) {
+				return; // the answer to a permission request, granted or declined: not asked again
+			}
 			_newMeRequest(session);
 		}
 	}	
@@ -125,6 +128,9 @@ public class FacebookActivity extends Activity {
 		if (!session.isOpened())
 		{
 			Log.d("FbTest", "session NOT Open!!");
+			if (session.isClosed() && session == getActiveSession()) {
+				nFacebookState = 100;
+			}
 			return;
 		}
 		else
@@ -216,6 +222,7 @@ public class FacebookActivity extends Activity {
 		if (!session.isClosed()) {
 			session.closeAndClearTokenInformation();
 		}
+		user = null;
 		nFacebookState = 100;
 	}
 
@@ -269,6 +276,7 @@ public class FacebookActivity extends Activity {
 						try {
 							JSONArray arrJson = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
 							int length = arrJson.length();
+							jsonData = "";
 							for (int i = 0; i < length; i++) {
 								JSONObject objUser = arrJson.getJSONObject(i).getJSONObject("user");
 								
@@ -438,9 +446,7 @@ public class FacebookActivity extends Activity {
 	
 	public void FB_PostWall(String appname, String caption, String description) {
 		
-		if ( _content == null ) {
-			_content = new fbPost();
-		}				
+		_content = new fbPost();
 	
 		_content.appname = appname;
 		_content.caption = caption;

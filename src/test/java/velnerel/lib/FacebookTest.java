@@ -2,7 +2,9 @@ package velnerel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.Session;
 
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class FacebookTest extends GameRun {
+	static final String CANCEL = "fbconnect://success?error=access_denied";
+
 	@Test
 	public void loginFetchesTheUser() {
 		login(ME);
@@ -27,6 +31,22 @@ public class FacebookTest extends GameRun {
 		assertFalse(activity.FB_IsLogin());
 		assertTrue(Session.getActiveSession().isClosed());
 		assertEquals(100, activity.FB_GetState());
+		login(FRIEND);
+		assertEquals("Bob Friend", activity.FB_GetFacebookMyName());
+	}
+
+	@Test
+	public void cancelledLoginEndsAndDeclinedPublishIsNotAskedAgain() {
+		activity.FB_Login();
+		approveLogin(ME, CANCEL);
+		idle();
+		assertEquals(100, activity.FB_GetState());
+		activity.FB_Login();
+		approveLogin(ME, null);
+		approveLogin(ME, CANCEL);
+		idleUntil(() -> activity.FB_GetState() == 100);
+		assertTrue(activity.FB_IsLogin());
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 	}
 
 	@Test
@@ -37,6 +57,8 @@ public class FacebookTest extends GameRun {
 		idleUntil(() -> facebook.scores.containsKey(ME));
 		reqScoreList();
 		assertEquals(1, activity.FB_GetScoreListState());
+		assertEquals(FRIEND + "," + ME, activity.jsonData);
+		reqScoreList();
 		assertEquals(FRIEND + "," + ME, activity.jsonData);
 	}
 
