@@ -440,7 +440,7 @@ public class FacebookActivity extends Activity {
 	}
 	
 	public void FB_SendHighScore(int n) {
-		fbHandler.sendMessage ( Message.obtain ( fbHandler , FB_SEND_HIGHSCORE, (Object)n) );
+		fbHandler.sendMessage ( Message.obtain ( fbHandler , FB_SEND_HIGHSCORE, n) );
 	}
 
 	
