@@ -97,8 +97,7 @@ public class FacebookActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {	
 		super.onSaveInstanceState(outState);
-		Session session = Session.getActiveSession();
-		Session.saveSession(session, outState);
+		Session.saveSession(Session.getActiveSession(), outState);
 	}
 	/***************************************************************/
 	private class SessionStatusCallback implements Session.StatusCallback {
@@ -228,8 +227,7 @@ public class FacebookActivity extends Activity {
 
 	/***************************************************************/
 	Session getActiveSession() {
-		Session session = Session.getActiveSession();
-		return session;
+		return Session.getActiveSession();
 	}
 
 	/***************************************************************/
@@ -302,8 +300,7 @@ public class FacebookActivity extends Activity {
 					}			
 				}
 			});
-			RequestAsyncTask task = new RequestAsyncTask(request);
-			task.execute(); 
+			new RequestAsyncTask(request).execute();
 		}	
 		else
 		{
@@ -360,8 +357,7 @@ public class FacebookActivity extends Activity {
 				response.getError();
 			}
 		});
-		RequestAsyncTask task = new RequestAsyncTask(request);
-		task.execute();
+		new RequestAsyncTask(request).execute();
 
 	}	
 	/*********************************************************************************************
